@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
     private long pendingRecStopAt;
 
     // JS 字符串安全转义（拼进单引号字符串后交给 evaluateJavascript）
-    private String jsStr(String s) {
+    static String jsStr(String s) {
         return s == null ? "" : s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"").replace("\r", " ").replace("\n", " ");
     }
 
