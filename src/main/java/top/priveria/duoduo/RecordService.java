@@ -233,7 +233,12 @@ public class RecordService extends Service {
         try {
             JSONObject meta = new JSONObject(p.getString(key, "{}"));
             sid = meta.optInt("sid", 0);
-            if (!f.exists() || f.length() == 0) throw new Exception("录音文件不存在或为空");
+            if (!f.exists() || f.length() == 0) {
+                // 没有可传的内容（录音太短等），不再留着重试
+                f.delete();
+                p.edit().remove(key).apply();
+                throw new Exception("录音文件不存在或为空");
+            }
             String base = meta.optString("base", "").trim();
             if (base.isEmpty()) base = MainActivity.SITE_ORIGIN;
             URL url = new URL(base.replaceAll("/+$", "") + "/api/record/upload?key="

@@ -14,10 +14,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -74,17 +76,20 @@ public class RecordServiceTest extends Host {
     }
 
     @Test
-    public void failedUploadIsKeptAndRetriedOnceSiteAnswers() throws Exception {
+    public void timedStopUploadFailureIsKeptAndRetriedOnceSiteAnswers() throws Exception {
         grantMicAndNotify();
         start();
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        bridge.startRecording(6, "k6", "tok", "http://127.0.0.1:" + port);
+        long stopAtSec = System.currentTimeMillis() / 1000 + 60;
+        bridge.startRecording2(6, "k6", "tok", "http://127.0.0.1:" + port, stopAtSec);
         runStartedService();
         byte[] audio = speak("k6");
-        bridge.stopRecording();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertTrue(status().getBoolean("recording"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         awaitJs("\\\"state\\\":\\\"upload_failed\\\"");
         assertTrue(new File(app.getFilesDir(), "rec/k6.m4a").exists());
         assertEquals(1, status().getInt("pending_uploads"));
@@ -169,5 +174,12 @@ public class RecordServiceTest extends Host {
         speak(status().getString("key"));
         bridge.stopRecording();
         awaitJs("\\\"sid\\\":13,");
+
+        RecordService refused = Robolectric.buildService(RecordService.class, button).create().get();
+        shadowOf(refused).setThrowInStartForeground(new IllegalStateException("后台不许启动"));
+        refused.onStartCommand(button, 0, 3);
+        assertEquals(0, status().getInt("sid"));
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(41003)
+                .extras.getString(Notification.EXTRA_TEXT).contains("自动录音没启动（后台不许启动）"));
     }
 }
