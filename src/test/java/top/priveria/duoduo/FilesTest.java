@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -157,12 +158,12 @@ public class FilesTest extends Host {
         Intent inner = pick.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_GET_CONTENT, inner.getAction());
         assertEquals("application/pdf", inner.getType());
-        shadowOf(act).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(fileWith(bytes(900, 8), "讲义.pdf")));
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(fileWith(bytes(900, 8), "讲义.pdf")));
         awaitJs("\"name\":\"讲义.pdf\"");
 
         bridge.pickDocument();
         idle();
-        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         awaitJs("__onExternalFile(null)");
     }
 }

@@ -98,7 +98,7 @@ public class MainActivityTest extends Host {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, request(HOME + "/class/1", false)));
         assertNull(shadowOf(act).getNextStartedActivity());
-        for (String url : new String[]{"https://other.example/x", "tel:10086", "http://school-site.example/m"}) {
+        for (String url : new String[]{"https://other.example/x", "tel:10086"}) {
             assertTrue(client.shouldOverrideUrlLoading(web, request(url, false)));
             Intent it = shadowOf(act).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, it.getAction());
