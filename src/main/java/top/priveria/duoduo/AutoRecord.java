@@ -131,8 +131,8 @@ final class AutoRecord {
             // dur is in hours and defaults to 2.0. For example, atMs plus 1.5 h adds 5,400,000 ms,
             // so classEnd is 90 minutes after the start.
             long classEnd = atMs + (long) (durH * 3_600_000L);
-            // A class that is already under way still passes this check. arm() then drops it,
-            // because its atMs is not in the future.
+            // A class that is already under way still passes this check. arm() then fires it at
+            // once, and onAlarm decides whether it is still worth recording.
             if (classEnd + GRACE_MS < now) continue;             // 这节已经过去再多一会儿了，不排
             if (CourseReminder.wasRecorded(app, sid)) continue;  // 这节录过了，别重复录
             arm(app, sid, atMs);
@@ -180,24 +180,23 @@ final class AutoRecord {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
         final PendingIntent pi = pi(ctx, sid);
-        // Only a start time still ahead gets an alarm. A class already in progress when this runs
-        // never gets an auto-record alarm.
-        if (atMs <= System.currentTimeMillis()) return;   // 已经过了就不排
+        // A start time already past fires at once, so a class in progress is still recorded.
+        final long trig = Math.max(atMs, System.currentTimeMillis());   // 已经开课的立刻触发
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // AllowWhileIdle lets the alarm fire during Doze. Without the exact-alarm grant on
                 // Android 12+, delivery time may drift.
-                if (am.canScheduleExactAlarms()) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, pi);
-                else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, pi);   // 没精确权限：非精确兜底，别空挂
+                if (am.canScheduleExactAlarms()) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trig, pi);
+                else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trig, pi);   // 没精确权限：非精确兜底，别空挂
             } else {
                 // Below Android 12, exact alarms need no runtime grant.
-                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, pi);
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trig, pi);
             }
         } catch (Throwable t) {
             Log.w(TAG, "排自动录音闹钟失败 sid=" + sid, t);
             // The last resort has no idle allowance. All failures are swallowed so scheduleAll
             // keeps arming the other classes.
-            try { am.set(AlarmManager.RTC_WAKEUP, atMs, pi); } catch (Throwable ignored) {}
+            try { am.set(AlarmManager.RTC_WAKEUP, trig, pi); } catch (Throwable ignored) {}
         }
     }
 

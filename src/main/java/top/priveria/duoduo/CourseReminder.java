@@ -88,8 +88,7 @@ final class CourseReminder {
             kept.put(o);
             // 已经录过的课不再排闹钟。
             if (wasRecorded(app, sid)) continue;
-            arm(app, sid, atMs);
-            armed++;
+            if (arm(app, sid, atMs)) armed++;
         }
         // This replaces the whole list. Alarms already set for sids not in it are not cancelled
         // here. onAlarm drops them when planOf returns null.
@@ -112,8 +111,7 @@ final class CourseReminder {
             long end = atMs + (long) (o.optDouble("dur", 2.0) * 3600_000L);
             if (end < now) continue;
             if (wasRecorded(app, sid)) continue;
-            arm(app, sid, atMs);
-            armed++;
+            if (arm(app, sid, atMs)) armed++;
         }
         // 自动录音一并重排。
         AutoRecord.onPlansChanged(app);
@@ -197,10 +195,10 @@ final class CourseReminder {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    /** 排一个 sid 的闹钟：开课后 LEAD_MIN 分钟触发。 */
-    private static void arm(Context c, int sid, long atMs) {
+    /** 排一个 sid 的闹钟：开课后 LEAD_MIN 分钟触发。触发时间已过、没排上时返回 false。 */
+    private static boolean arm(Context c, int sid, long atMs) {
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-        if (am == null) return;
+        if (am == null) return false;
         PendingIntent pi = firePI(c, sid);
         // Example: a class at atMs fires at atMs + 300,000 ms.
         long trig = atMs + LEAD_MIN * 60_000L;
@@ -209,7 +207,7 @@ final class CourseReminder {
         // cancelled instead.
         if (trig <= now) {
             am.cancel(pi);
-            return;
+            return false;
         }
         try {
             if (Build.VERSION.SDK_INT >= 31) {
@@ -229,6 +227,7 @@ final class CourseReminder {
             Log.w(TAG, "精确闹钟失败，退化为非精确 sid=" + sid, t);
             try { am.set(AlarmManager.RTC_WAKEUP, trig, pi); } catch (Throwable ignored) {}
         }
+        return true;
     }
 
     // ---- 触发：由接收器调 ----

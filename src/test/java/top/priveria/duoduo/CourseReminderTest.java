@@ -35,7 +35,8 @@ public class CourseReminderTest extends Host {
         start();
         String plans = "[{\"sid\":1,\"atMs\":" + at1 + ",\"title\":\"三年级语文\",\"hm\":\"09:00\"},"
                 + "{\"sid\":2,\"atMs\":" + at2 + ",\"dur\":1.5},"
-                + "{\"sid\":3,\"atMs\":" + (now - 4 * 3600_000L) + "},{\"sid\":0,\"atMs\":" + at1 + "}]";
+                + "{\"sid\":3,\"atMs\":" + (now - 4 * 3600_000L) + "},{\"sid\":0,\"atMs\":" + at1 + "},"
+                + "{\"sid\":4,\"atMs\":" + (now - 600_000L) + "}]";
         assertEquals(2, new JSONObject(bridge.syncCourseReminders(plans)).getInt("armed"));
     }
 
@@ -54,7 +55,7 @@ public class CourseReminderTest extends Host {
     public void syncArmsFiveMinutesAfterStartAndMalformedJsonKeepsPlans() throws Exception {
         assertEquals(List.of(at1 + 300_000L, at2 + 300_000L), triggers());
         assertEquals(0, new JSONObject(bridge.syncCourseReminders("[{\"sid\":")).getInt("armed"));
-        assertEquals(2, new JSONObject(bridge.reminderStatus()).getInt("plans"));
+        assertEquals(3, new JSONObject(bridge.reminderStatus()).getInt("plans"));
     }
 
     @Test
@@ -84,7 +85,7 @@ public class CourseReminderTest extends Host {
         idle();
         assertEquals(List.of(at1 + 300_000L), triggers());
         JSONObject status = new JSONObject(bridge.reminderStatus());
-        assertEquals(2, status.getInt("plans"));
+        assertEquals(3, status.getInt("plans"));
         assertEquals(1, status.getInt("recorded"));
     }
 }

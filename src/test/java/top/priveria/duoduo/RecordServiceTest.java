@@ -150,7 +150,8 @@ public class RecordServiceTest extends Host {
         long at = System.currentTimeMillis() + 60_000L;
         String tok = "\"token\":\"tok\",\"base\":\"" + base + "\"";
         bridge.syncCourseReminders("[{\"sid\":11,\"atMs\":" + at + "," + tok + "},"
-                + "{\"sid\":12,\"atMs\":" + at + ",\"title\":\"英语\"},{\"sid\":13,\"atMs\":" + at + "," + tok + "}]");
+                + "{\"sid\":12,\"atMs\":" + at + ",\"title\":\"英语\"},{\"sid\":13,\"atMs\":" + at + "," + tok + "},"
+                + "{\"sid\":14,\"atMs\":" + (at - 20 * 60_000L) + "," + tok + "}]");
         assertEquals(at, autoAlarm(11).getTriggerAtMs());
         assertEquals(3, new JSONObject(bridge.autoRecordStatus()).getInt("pending"));
 
@@ -181,5 +182,10 @@ public class RecordServiceTest extends Host {
         assertEquals(0, status().getInt("sid"));
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(41003)
                 .extras.getString(Notification.EXTRA_TEXT).contains("自动录音没启动（后台不许启动）"));
+
+        fire(14);
+        runStartedService();
+        assertEquals(14, status().getInt("sid"));
+        assertTrue(status().getBoolean("late"));
     }
 }
