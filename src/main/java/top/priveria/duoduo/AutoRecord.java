@@ -318,7 +318,7 @@ final class AutoRecord {
         if (nm == null) return;
         // On Android 13+, posting without POST_NOTIFICATIONS shows nothing, so the notification is
         // not built at all.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "没有通知权限，兜底通知发不出去（只能靠网页前台定时器）");
             return;   // 连通知权限都没有就只能放弃
@@ -354,7 +354,7 @@ final class AutoRecord {
             int reqCode = RC_NOTI_BASE + recSid;
             // On Android 8+ the tap starts the service as a foreground service, so it can start
             // while the app is in the background.
-            PendingIntent pi = Build.VERSION.SDK_INT >= 26
+            PendingIntent pi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? PendingIntent.getForegroundService(ctx, reqCode, it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                 : PendingIntent.getService(ctx, reqCode, it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             b.addAction(new NotificationCompat.Action.Builder(android.R.drawable.ic_btn_speak_now, "开始录音", pi).build());
@@ -433,7 +433,7 @@ final class AutoRecord {
             sb.append(",\"exact_alarm\":").append(exact);
         } catch (Throwable ignored) {}
         // 通知权限：没它兜底通知发不出来
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             sb.append(",\"can_notify\":")
               .append(app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
         sb.append("}");

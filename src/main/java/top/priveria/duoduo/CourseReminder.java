@@ -210,7 +210,7 @@ final class CourseReminder {
             return false;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (am.canScheduleExactAlarms()) {
                     // With exact-alarm access, setAlarmClock is used, and tapping the system alarm
                     // indicator opens the class via openPI.
@@ -266,7 +266,7 @@ final class CourseReminder {
     }
 
     private static void ensureChannel(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         // An existing channel is never recreated, so later changes to name or importance don't
@@ -284,7 +284,7 @@ final class CourseReminder {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         // Android 13+ 没 POST_NOTIFICATIONS 权限时通知发不出去，只记日志。
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "没有 POST_NOTIFICATIONS 权限，提醒发不出去（需在系统里允许通知）");
             return;
@@ -333,14 +333,14 @@ final class CourseReminder {
         try {
             AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
             boolean exact = true;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Below 31 no permission is needed, so exact is reported as true.
                 exact = am != null && am.canScheduleExactAlarms();
             }
             sb.append(",\"exact_alarm\":").append(exact);
         } catch (Throwable ignored) {
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean notiOk = app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
             sb.append(",\"can_notify\":").append(notiOk);
         }

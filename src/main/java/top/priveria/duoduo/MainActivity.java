@@ -7,7 +7,9 @@ import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -237,7 +239,7 @@ public class MainActivity extends Activity {
         // 允许用 chrome://inspect 调试
         WebView.setWebContentsDebuggingEnabled(true);
 
-        webView.setBackgroundColor(0xFFFFFFFF);
+        webView.setBackgroundColor(Color.WHITE);
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         webView.setWebViewClient(new AppWebViewClient());
@@ -260,7 +262,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean hasCameraPermission() {
-        try { return checkSelfPermission("android.permission.CAMERA") == 0; } catch (Throwable t) { return false; }
+        try { return checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED; } catch (Throwable t) { return false; }
     }
 
     private void requestCameraPermission() {
@@ -273,7 +275,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean hasAudioPermission() {
-        try { return checkSelfPermission("android.permission.RECORD_AUDIO") == 0; } catch (Throwable t) { return false; }
+        try { return checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED; } catch (Throwable t) { return false; }
     }
 
     /** 申请录音权限，Android 13 起顺带申请通知权限。 */
@@ -281,7 +283,7 @@ public class MainActivity extends Activity {
         try {
             List<String> perms = new ArrayList<>();
             if (!hasAudioPermission()) perms.add("android.permission.RECORD_AUDIO");
-            if (Build.VERSION.SDK_INT >= 33 && !hasNotiPermission()) perms.add("android.permission.POST_NOTIFICATIONS");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotiPermission()) perms.add("android.permission.POST_NOTIFICATIONS");
             if (perms.isEmpty()) return;
             requestPermissions(perms.toArray(new String[0]), REQ_PERM_AUDIO);
         } catch (Throwable t) {
@@ -290,8 +292,8 @@ public class MainActivity extends Activity {
     }
 
     private boolean hasNotiPermission() {
-        if (Build.VERSION.SDK_INT < 33) return true;
-        try { return checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0; } catch (Throwable t) { return false; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
+        try { return checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED; } catch (Throwable t) { return false; }
     }
 
     @Override
@@ -400,7 +402,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean launchGallery(boolean multiple) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 Intent i = new Intent("android.provider.action.PICK_IMAGES");
                 i.setType("image/*");
@@ -1064,7 +1066,7 @@ public class MainActivity extends Activity {
     // ---------- 保存到相册 ----------
 
     private boolean hasWritePermission() {
-        try { return checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0; } catch (Throwable t) { return false; }
+        try { return checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED; } catch (Throwable t) { return false; }
     }
 
     /** 把 base64 data: URI 写进文件，返回其 MIME 类型。 */
@@ -1098,7 +1100,7 @@ public class MainActivity extends Activity {
             part = new File(dir, fileName + ".part");
 
             // Android 10 以下写相册需要存储权限，先申请，授权后在结果回调里重来
-            if (Build.VERSION.SDK_INT < 29 && !hasWritePermission()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !hasWritePermission()) {
                 final String pendingName = fileName;
                 mainHandler.post(new Runnable() {
                     @Override
@@ -1145,7 +1147,7 @@ public class MainActivity extends Activity {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + GALLERY_ALBUM);
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         }
@@ -1170,7 +1172,7 @@ public class MainActivity extends Activity {
             closeQuietly(in);
             closeQuietly(out);
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues done = new ContentValues();
             done.put(MediaStore.MediaColumns.IS_PENDING, 0);
             try { getContentResolver().update(uri, done, null, null); } catch (Throwable ignore) {}

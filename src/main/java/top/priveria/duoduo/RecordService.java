@@ -123,7 +123,7 @@ public class RecordService extends Service {
             File f = recFile(this, key);
             File dir = f.getParentFile();
             if (!dir.exists() && !dir.mkdirs()) throw new Exception("无法创建录音目录");
-            MediaRecorder r = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
+            MediaRecorder r = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(this) : new MediaRecorder();
             try {
                 r.setAudioSource(MediaRecorder.AudioSource.MIC);
                 r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -163,7 +163,7 @@ public class RecordService extends Service {
 
     private void startForeground() {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && nm != null && nm.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null && nm.getNotificationChannel(CHANNEL_ID) == null) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "课堂录音", NotificationManager.IMPORTANCE_LOW));
         }
         Notification n = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -172,7 +172,7 @@ public class RecordService extends Service {
                 .setContentText("课堂录音进行中，停止后自动上传")
                 .setOngoing(true)
                 .build();
-        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTI_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTI_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         else startForeground(NOTI_ID, n);
     }
 
