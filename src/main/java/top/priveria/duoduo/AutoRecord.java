@@ -362,11 +362,9 @@ final class AutoRecord {
             // recording.
             b.setContentIntent(pi);   // 整个通知体点一下也直接录
         }
-        Notification noti = b.build();
         // One fixed id means a fallback for a different class replaces the earlier notification.
-        int id = NOTI_ID;   // 同一时刻只有一条（NOTI_ID 固定，新的覆盖旧的）
         try {
-            nm.notify(id, noti);
+            nm.notify(NOTI_ID, b.build());   // 同一时刻只有一条（NOTI_ID 固定，新的覆盖旧的）
             Log.i(TAG, "已发兜底通知 sid=" + sid);
         } catch (Throwable t) {
             Log.w(TAG, "发兜底通知失败", t);

@@ -58,7 +58,7 @@ final class CourseReminder {
      */
     static int sync(Context c, String json) {
         Context app = c.getApplicationContext();
-        java.util.List<JSONObject> rows = new java.util.ArrayList<>();
+        List<JSONObject> rows = new ArrayList<>();
         try {
             // A null input is read as an empty array, so the stored plan list is overwritten with
             // "[]". Malformed JSON returns before anything is saved and keeps the old list.
@@ -122,7 +122,7 @@ final class CourseReminder {
      * A parse failure or missing key yields an empty list, never null.
      */
     static List<JSONObject> loadPlans(Context c) {
-        List<JSONObject> out = new java.util.ArrayList<>();
+        List<JSONObject> out = new ArrayList<>();
         try {
             JSONArray a = new JSONArray(prefs(c).getString(KEY_PLANS, "[]"));
             for (int i = 0; i < a.length(); i++) {

@@ -27,7 +27,7 @@ public class CourseReminderReceiver extends BroadcastReceiver {
         // 同一个 receiver 收两类闹钟，靠 action 分流：
         //  - AUTO_REC  自动录音到点；
         //  - 其他      上课提醒到点 → 弹通知。
-        if ("top.priveria.duoduo.AUTO_REC".equals(action)) {
+        if (AutoRecord.ACTION_AUTOREC.equals(action)) {
             AutoRecord.onAlarm(app, sid);
         } else {
             CourseReminder.onAlarm(app, sid);

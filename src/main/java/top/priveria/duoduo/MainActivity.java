@@ -889,7 +889,7 @@ public class MainActivity extends Activity {
                         Intent send = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
                         send.setType("image/jpeg");
                         if (uris.size() == 1) {
-                            send.putExtra(Intent.EXTRA_STREAM, (Parcelable) uris.get(0));
+                            send.putExtra(Intent.EXTRA_STREAM, uris.get(0));
                         } else {
                             send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                         }
